@@ -291,7 +291,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 	 * Reads everything in the fixed order of the two resource files. Any exception leaves loaded
 	 * false, so gPaint draws nothing.
 	 */
-	void loadResources()
+	void initialize()
 	{
 		try
 		{
