@@ -248,9 +248,7 @@ public class PhotoQuizTest
 	public void resourceReaderGivesNullForANegativeLengthOrAMissingResource() throws Exception
 	{
 		ResourceReader reader = new ResourceReader();
-		Field stream = ResourceReader.class.getDeclaredField("stream");
-		stream.setAccessible(true);
-		stream.set(reader, new DataInputStream(new ByteArrayInputStream(new byte[] {-1, -1, -1, -1})));
+		declared(ResourceReader.class, "stream").set(reader, new DataInputStream(new ByteArrayInputStream(new byte[] {-1, -1, -1, -1})));
 		assertNull(reader.readBytes());
 
 		reader.openResource("/missing.tmr");
@@ -426,9 +424,7 @@ public class PhotoQuizTest
 	{
 		try
 		{
-			Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(owner);
+			return declared(type, name).get(owner);
 		}
 		catch (ReflectiveOperationException e)
 		{
@@ -440,14 +436,19 @@ public class PhotoQuizTest
 	{
 		try
 		{
-			Field field = QuizScreen.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(screen, value);
+			declared(QuizScreen.class, name).set(screen, value);
 		}
 		catch (ReflectiveOperationException e)
 		{
 			throw new AssertionError(e);
 		}
+	}
+
+	static Field declared(Class<?> type, String name) throws NoSuchFieldException
+	{
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	boolean call(String method) throws Exception
