@@ -210,13 +210,12 @@ class QuizScreen extends BaseCanvas implements Runnable
 							case -22:
 							case -21:
 							case -8:
-							case -6:
 							case -5:
 							case -2:
 							case -1:
 								// Negating yields the matching action: with UP = 1, LEFT = 2,
-								// RIGHT = 5, DOWN = 6 and FIRE = 8, key -2 becomes LEFT, -6
-								// becomes DOWN and -21 becomes 21.
+								// RIGHT = 5, DOWN = 6 and FIRE = 8, key -2 becomes LEFT, -8
+								// becomes FIRE and -21 becomes 21.
 								return -key;
 							default:
 								// Soft keys
@@ -1162,7 +1161,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 			g.setColor(0x0C6703);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			int spacing = rowHeight;
-			int y = (screenHeight - (itemCount + 2) * spacing) >> 1;
+			int y = (screenHeight - (pauseItemCount + 2) * spacing) >> 1;
 			int x = screenWidth >> 1;
 			String[] item = new String[1];
 			for (int i = 0; i < pauseItemCount; i++)

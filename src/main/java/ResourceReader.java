@@ -62,6 +62,7 @@ class ResourceReader
 			if(this.stream!=null)
 			{
 				this.stream.close();
+				this.stream = null;
 				this.entryIndex = -1;
 			}
 

@@ -160,6 +160,10 @@ public class PhotoQuizTest
 		press(Canvas.KEY_NUM5);
 		assertFalse(screen.paused);
 		await("timer running", () -> get("timeLeft") < timeLeft);
+		press(-6); // the left soft key's common code
+		assertTrue(screen.paused);
+		press(Canvas.KEY_NUM5);
+		assertFalse(screen.paused);
 
 		screen.hideNotify();
 		assertTrue(screen.paused);
@@ -236,8 +240,10 @@ public class PhotoQuizTest
 			{-1, Canvas.UP}, {-3, Canvas.LEFT}, {-5, Canvas.FIRE},
 			// codes that already are actions
 			{Canvas.RIGHT, Canvas.RIGHT}, {21, 21},
-			// negative handset codes, negated, and the right soft key
-			{-6, Canvas.DOWN}, {-8, Canvas.FIRE}, {-21, 21}, {-22, 22}, {-7, 22},
+			// negative handset codes, negated
+			{-8, Canvas.FIRE}, {-21, 21}, {-22, 22},
+			// the soft keys' common codes
+			{-6, 21}, {-7, 22},
 			// anything else is passed on
 			{Canvas.KEY_NUM0, Canvas.KEY_NUM0}};
 		for (int[] c : cases)
