@@ -39,12 +39,12 @@ class QuizScreen extends BaseCanvas implements Runnable
 	private static final int SCREEN_INTRO = 0;
 	private static final int SCREEN_MENU = 1;
 	private static final int SCREEN_QUIZ = 2;
-	private static final int SCREEN_CHAPTER = 3;
+	private static final int SCREEN_PLAYERS = 3;
 	private static final int SCREEN_CORRECT = 4;
-	private static final int SCREEN_SCORE = 5;
-	private static final int SCREEN_OPTIONS = 6;
-	private static final int SCREEN_CREDITS = 7;
-	private static final int SCREEN_PAUSE = 8;
+	private static final int SCREEN_ABOUT = 5;
+	private static final int SCREEN_HELP = 6;
+	private static final int SCREEN_TURN = 7;
+	private static final int SCREEN_RANKING = 8;
 	private static final int SCREEN_NEXT = 9;
 	private static final int SCREEN_REVIEW = 10;
 	private static final int SCREEN_RESULT = 11;
@@ -119,7 +119,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 	private static final int ITEM_KIND_3 = 3;
 	private String texts[]; // texts in loaded order
 	private String imageNames[]; // file names of images
-	private String chapterNames[];
+	private String aboutLines[];
 	private String helpLines[];
 	// per-image flags (0 = image stored in the resource file, else a bit mask of the menus that need it),
 	// followed by layout values
@@ -356,7 +356,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 			fontHeight = buildGlyphTable();
 			savedItem = 0;
 			logStep("Font");
-			chapterNames = reader.readStrings();
+			aboutLines = reader.readStrings();
 			helpLines = reader.readStrings();
 			logStep("Texts");
 			// close stream but do not null reader.
@@ -477,7 +477,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 		needsRepaint = true;
 		hintActive = false;
 		logStep("ChangeMenu " + menu);
-		// SCREEN_CREDITS keeps the previous itemCount, and scrolling lists overwrite itemCount
+		// SCREEN_TURN keeps the previous itemCount, and scrolling lists overwrite itemCount
 		// when drawn.
 		switch (menu)
 		{
@@ -492,10 +492,10 @@ class QuizScreen extends BaseCanvas implements Runnable
 			case SCREEN_QUIZ:
 				itemCount = 4;
 				break;
-			case SCREEN_CHAPTER:
+			case SCREEN_PLAYERS:
 				itemCount = 5;
 				break;
-			case SCREEN_SCORE:
+			case SCREEN_ABOUT:
 				itemCount = 0;
 				break;
 			case SCREEN_CORRECT:
@@ -504,10 +504,10 @@ class QuizScreen extends BaseCanvas implements Runnable
 			case SCREEN_FEEDBACK:
 				itemCount = 0;
 				break;
-			case SCREEN_PAUSE:
+			case SCREEN_RANKING:
 				itemCount = 0;
 				break;
-			case SCREEN_OPTIONS:
+			case SCREEN_HELP:
 				itemCount = 0;
 				break;
 			case SCREEN_REVIEW:
@@ -886,14 +886,14 @@ class QuizScreen extends BaseCanvas implements Runnable
 		}
 		switch (menu)
 		{
-			case SCREEN_CREDITS:
+			case SCREEN_TURN:
 				scrollOffset = 0;
 				int contentHeight = drawBackground(2, screenWidth, screenHeight, g);
 				String[] tmpLines = new String[1];
 				tmpLines[0] = texts[22];
 				drawScrollList(texts[21] + (currentPlayer + 1), tmpLines, screenWidth >> 1, contentHeight, screenHeight, g);
 				break;
-			case SCREEN_PAUSE:
+			case SCREEN_RANKING:
 				scrollOffset = 0;
 				contentHeight = drawBackground(1, screenWidth, screenHeight, g);
 				if (contentHeight < 0)
@@ -974,7 +974,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 				}
 			}
 			break;
-			case SCREEN_OPTIONS:
+			case SCREEN_HELP:
 			{
 				if (scrollOffset > 0)
 				{
@@ -987,7 +987,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 				drawScrollList(texts[3], helpLines, ((screenWidth >> 1) - (tmp2 * tmp2)), contentHeight, screenHeight * 7 / 12, g);
 			}
 			break;
-			case SCREEN_CHAPTER:
+			case SCREEN_PLAYERS:
 			{
 				scrollOffset = 0;
 				contentHeight = drawBackground(2, screenWidth, screenHeight, g);
@@ -1007,7 +1007,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 				}
 			}
 			break;
-			case SCREEN_SCORE:
+			case SCREEN_ABOUT:
 			{
 				if (scrollOffset > 0)
 				{
@@ -1015,7 +1015,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 				}
 				contentHeight = drawBackground(2, screenWidth, screenHeight, g);
 				int tmp2 = scrollOffset / 10;
-				drawScrollList(texts[2], chapterNames, ((screenWidth >> 1) - (tmp2 * tmp2)), contentHeight, screenHeight * 7 / 12, g);
+				drawScrollList(texts[2], aboutLines, ((screenWidth >> 1) - (tmp2 * tmp2)), contentHeight, screenHeight * 7 / 12, g);
 			}
 			break;
 			case SCREEN_QUIZ:
@@ -1232,7 +1232,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 					}
 					else if (action == 21 || action == 22 || action == Canvas.FIRE)
 					{
-						// Item 0 resumes. Item 1 resumes and opens SCREEN_PAUSE, which shows the
+						// Item 0 resumes. Item 1 resumes and opens SCREEN_RANKING, which shows the
 						// players ranked by score.
 						switch (pauseCursor)
 						{
@@ -1241,7 +1241,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 								break;
 							case 1:
 								resumeGame();
-								setMenu(SCREEN_PAUSE);
+								setMenu(SCREEN_RANKING);
 								break;
 						}
 					}
@@ -1322,13 +1322,13 @@ class QuizScreen extends BaseCanvas implements Runnable
 									setMenu(SCREEN_QUIZ);
 									break;
 								case 1:
-									setMenu(SCREEN_CHAPTER);
+									setMenu(SCREEN_PLAYERS);
 									break;
 								case 2:
-									setMenu(SCREEN_SCORE);
+									setMenu(SCREEN_ABOUT);
 									break;
 								case 3:
-									setMenu(SCREEN_OPTIONS);
+									setMenu(SCREEN_HELP);
 									break;
 								case 4:
 									// Returning ends the game loop thread.
@@ -1336,7 +1336,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 									return;
 							}
 						}
-						else if (menu == SCREEN_CHAPTER)
+						else if (menu == SCREEN_PLAYERS)
 						{
 							switch (cursor)
 							{
@@ -1361,11 +1361,11 @@ class QuizScreen extends BaseCanvas implements Runnable
 						{
 							setMenu(SCREEN_MENU);
 						}
-						else if (menu == SCREEN_OPTIONS)
+						else if (menu == SCREEN_HELP)
 						{
 							setMenu(SCREEN_MENU);
 						}
-						else if (menu == SCREEN_SCORE)
+						else if (menu == SCREEN_ABOUT)
 						{
 							setMenu(SCREEN_MENU);
 						}
@@ -1373,7 +1373,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 						{
 							setMenu(SCREEN_INTRO);
 						}
-						else if (menu == SCREEN_PAUSE)
+						else if (menu == SCREEN_RANKING)
 						{
 							if (allQuestionsUsed)
 							{
@@ -1384,7 +1384,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 								setMenu(SCREEN_INTRO);
 							}
 						}
-						else if (menu == SCREEN_CREDITS)
+						else if (menu == SCREEN_TURN)
 						{
 							timeLeft = TIME_LIMIT;
 							answeredCorrectly = false;
@@ -1451,7 +1451,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 							{
 								// After a correct answer the same player gets the next question.
 								// When that player has none left, the turn passes on in
-								// multi-player games (SCREEN_CREDITS announces the next player);
+								// multi-player games (SCREEN_TURN announces the next player);
 								// otherwise the game ends.
 								if (answeredCorrectly)
 								{
@@ -1468,11 +1468,11 @@ class QuizScreen extends BaseCanvas implements Runnable
 											// marks them out and the scoreboard is shown.
 											if (advanceToFreePlayer() && loadNextQuestion())
 											{
-												setMenu(SCREEN_CREDITS);
+												setMenu(SCREEN_TURN);
 											}
 											else
 											{
-												setMenu(SCREEN_PAUSE);
+												setMenu(SCREEN_RANKING);
 											}
 										}
 										else
@@ -1489,17 +1489,17 @@ class QuizScreen extends BaseCanvas implements Runnable
 									if (advanceToFreePlayer() && loadNextQuestion())
 									{
 										if (playerCount > 1)
-											setMenu(SCREEN_CREDITS);
+											setMenu(SCREEN_TURN);
 										else
 											setMenu(SCREEN_QUIZ);
 									}
 									else
 									{
 										if (playerCount > 1)
-											setMenu(SCREEN_PAUSE);
+											setMenu(SCREEN_RANKING);
 										else if (allQuestionsUsed)
 											setMenu(SCREEN_REVIEW);
-										else setMenu(SCREEN_PAUSE);
+										else setMenu(SCREEN_RANKING);
 									}
 								}
 							}

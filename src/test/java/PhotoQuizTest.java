@@ -177,7 +177,7 @@ public class PhotoQuizTest
 	public void aboutAndHelpScrollToTheirEndsAndReturnToTheMenu()
 	{
 		await("main menu", () -> get("menu") == MENU);
-		String[][] lists = {(String[]) field("chapterNames"), (String[]) field("helpLines")};
+		String[][] lists = {(String[]) field("aboutLines"), (String[]) field("helpLines")};
 		for (int list = 0; list < 2; list++)
 		{
 			for (int i = 0; i < 2 + list; i++)
