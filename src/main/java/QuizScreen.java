@@ -134,7 +134,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 
 	/**
 	 * Maps a key code to a game action: UP, LEFT, RIGHT, DOWN, FIRE,
-	 * 21 for the left soft key and 22 for the right soft key.
+	 * keyCodeA (21) for the left soft key and keyCodeB (22) for the right soft key.
 	 */
 	int mapKey(int key)
 	{
@@ -142,13 +142,13 @@ class QuizScreen extends BaseCanvas implements Runnable
 		switch (key)
 		{
 			// Number keys work as a keypad: 2, 4, 6 and 8 move, 5 fires, and 1 and 3 act as the
-			// left and right soft keys (21 and 22).
+			// left and right soft keys (keyCodeA and keyCodeB).
 			case KEY_NUM1:
-				return 21;
+				return keyCodeA;
 			case KEY_NUM2:
 				return Canvas.UP;
 			case KEY_NUM3:
-				return 22;
+				return keyCodeB;
 			case KEY_NUM4:
 				return Canvas.LEFT;
 			case KEY_NUM5:
@@ -181,14 +181,15 @@ class QuizScreen extends BaseCanvas implements Runnable
 				// Codes that already are actions
 				switch (key)
 				{
-					// A code equal to an action value, or to 21 or 22, is taken as that action.
+					// A code equal to an action value, or to keyCodeA or keyCodeB, is taken as that
+					// action.
 					case Canvas.UP:
 					case Canvas.LEFT:
 					case Canvas.RIGHT:
 					case Canvas.DOWN:
 					case Canvas.FIRE:
-					case 21:
-					case 22:
+					case keyCodeA:
+					case keyCodeB:
 						return key;
 					default:
 						try
@@ -196,9 +197,9 @@ class QuizScreen extends BaseCanvas implements Runnable
 							switch (getGameAction(key))
 							{
 								case Canvas.GAME_A:
-									return 21;
+									return keyCodeA;
 								case Canvas.GAME_B:
-									return 22;
+									return keyCodeB;
 							}
 						}
 						catch (Exception e2)
@@ -222,9 +223,9 @@ class QuizScreen extends BaseCanvas implements Runnable
 								switch (key)
 								{
 									case -7:
-										return 22;
+										return keyCodeB;
 									case -6:
-										return 21;
+										return keyCodeA;
 									default:
 										return key;
 								}
@@ -1230,7 +1231,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 							pauseCursor = 0;
 						}
 					}
-					else if (action == 21 || action == 22 || action == Canvas.FIRE)
+					else if (action == keyCodeA || action == keyCodeB || action == Canvas.FIRE)
 					{
 						// Item 0 resumes. Item 1 resumes and opens SCREEN_RANKING, which shows the
 						// players ranked by score.
@@ -1255,16 +1256,16 @@ class QuizScreen extends BaseCanvas implements Runnable
 						// press would, so this must come before that conversion.
 						if (timerStart > 0 && (timerStart + AUTO_ADVANCE_DELAY) < System.currentTimeMillis())
 						{
-							action = 21;
+							action = keyCodeA;
 							timerStart = 0;
 						}
 					}
 
 					if (menu != SCREEN_QUIZ)
 					{
-						// Outside the quiz both soft keys act as FIRE. Inside it, 21 pauses and 22
-						// uses a hint.
-						if (action == 21 || action == 22)
+						// Outside the quiz both soft keys act as FIRE. Inside it, keyCodeA pauses and
+						// keyCodeB uses a hint.
+						if (action == keyCodeA || action == keyCodeB)
 						{
 							action = Canvas.FIRE;
 						}
@@ -1520,16 +1521,16 @@ class QuizScreen extends BaseCanvas implements Runnable
 							}
 						}
 					}
-					else if (action == 21)
+					else if (action == keyCodeA)
 					{
-						// Only the quiz screen gets here, since on every other screen 21 was
+						// Only the quiz screen gets here, since on every other screen keyCodeA was
 						// turned into FIRE above.
 						if (menu != SCREEN_MENU && menu != SCREEN_INTRO)
 						{
 							pauseGame();
 						}
 					}
-					else if (action == 22 && menu == SCREEN_QUIZ)
+					else if (action == keyCodeB && menu == SCREEN_QUIZ)
 					{
 						useHint();
 					}
