@@ -38,7 +38,6 @@ abstract class BaseCanvas extends Canvas
         		g.fillRect(0,0,canvasWidth,canvasHeight);
         		Image image = Image.createImage("/start.png");
         		g.drawImage(image, ((canvasWidth-image.getWidth())>>1), ((canvasHeight-image.getHeight())>>1), 0);
-        		image=null;
         		// The splash paints once; clearing the flag makes the next paint call gPaint.
         		showSplash=false;
         		return;

@@ -339,7 +339,6 @@ class QuizScreen extends BaseCanvas implements Runnable
 			marginY = imageFlags[imageCount + 12];
 			rowHeight = imageFlags[imageCount + 13];
 			logStep("Ints");
-			Image img;
 			for (int i = 0; i < imageCount; ++i)
 			{
 				// Only images with flag 0 are stored in this file, in index order. The others are
@@ -350,7 +349,6 @@ class QuizScreen extends BaseCanvas implements Runnable
 					images[i] = Image.createImage(b, 0, b.length);
 				}
 			}
-			img = null;
 			logStep("Graphics");
 			// Must come after the image bytes. The glyph table also relies on texts[16] onward.
 			glyphData = reader.readInts(); // last for building font array
@@ -609,32 +607,22 @@ class QuizScreen extends BaseCanvas implements Runnable
 
 		int size = items.length;
 		int[] widths = new int[size];
-		int maxStringWidth = 0;
-		int tmp;
 		for (int i = 0; i < size; i++)
 		{
 			// line width
 			widths[i] = measureText(items[i]);
-			// max line width
-			if (widths[i] > maxStringWidth)
-			{
-				maxStringWidth = widths[i];
-			}
 		}
-		maxStringWidth += 10;
-		tmp = rowHeight;
-		int bgheight = tmp * size;
 		if (selected)
 		{
 			g.setColor(0x13891A);
-			g.drawRect(0, y, maxWidth, tmp * size);
+			g.drawRect(0, y, maxWidth, rowHeight * size);
 			g.setColor(0x27AB19);
-			g.fillRect(0, y + 1, maxWidth, tmp * size - 1);
+			g.fillRect(0, y + 1, maxWidth, rowHeight * size - 1);
 		}
 		else if (highlighted)
 		{
 			g.setColor(0x0C6703);
-			g.fillRect(0, y, maxWidth, tmp * size);
+			g.fillRect(0, y, maxWidth, rowHeight * size);
 		}
 
 		for (int i = 0; i < size; i++)
@@ -643,7 +631,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 			{
 				if (centered)
 				{
-					drawText(items[i], true, centered, x, y + (rowHeight - fontHeight >> 1) + tmp * i, g);
+					drawText(items[i], true, centered, x, y + (rowHeight - fontHeight >> 1) + rowHeight * i, g);
 				}
 				else 
 				{
@@ -657,18 +645,18 @@ class QuizScreen extends BaseCanvas implements Runnable
 					{
 						int outside = x + widths[i] - (maxWidth - x * 2);
 						if (scrollStep > 70)
-							drawText(items[i], true, centered, x + marginX - outside, y + (rowHeight - fontHeight >> 1) + tmp * i, g);
+							drawText(items[i], true, centered, x + marginX - outside, y + (rowHeight - fontHeight >> 1) + rowHeight * i, g);
 						else 
-							drawText(items[i], true, centered, x + marginX - (outside * (scrollStep - 30) / 40), y + (rowHeight - fontHeight >> 1) + tmp * i, g);
+							drawText(items[i], true, centered, x + marginX - (outside * (scrollStep - 30) / 40), y + (rowHeight - fontHeight >> 1) + rowHeight * i, g);
 					}
 					else
 					{
-						drawText(items[i], true, centered, x + marginX, y + (rowHeight - fontHeight >> 1) + tmp * i, g);
+						drawText(items[i], true, centered, x + marginX, y + (rowHeight - fontHeight >> 1) + rowHeight * i, g);
 					}
 				}
 			}
 		}
-		return y + tmp * size;
+		return y + rowHeight * size;
 	}
 
 	private int drawScrollList(String header, String[] items, int x, int y, int height, Graphics g)
@@ -676,7 +664,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 		int width = g.getClipWidth();
 		int tmp = rowHeight;
 		int size = items.length;
-		int temp = tmp * size + marginY;
+		int temp = rowHeight * size + marginY;
 		if (temp > height) // needs scrolling
 		{
 			if (!paused)
@@ -685,9 +673,9 @@ class QuizScreen extends BaseCanvas implements Runnable
 				// positions and cursor the first visible line; this is not updated while paused.
 				// With rowHeight 12, marginY 4, ten lines and height 100, 124 > 100 gives 3
 				// positions and (100 - 4) / 12 = 8 visible lines.
-				itemCount = (temp - height) / tmp + 1;
+				itemCount = (temp - height) / rowHeight + 1;
 			}
-			size = (height - marginY) / tmp;
+			size = (height - marginY) / rowHeight;
 			scrollable = true;
 		}
 		drawText(header, false, true, (width >> 1), y - rowHeight + 1 - marginY, g);
@@ -696,28 +684,24 @@ class QuizScreen extends BaseCanvas implements Runnable
 			// The markers "##1##" and "##2##" stand for images 6 and 2, centred on x.
 			if (items[i + cursor].compareTo("##1##") == 0)
 			{
-				int tmpIndx = 6;
-				g.drawImage(images[tmpIndx], x - (images[tmpIndx].getWidth() >> 1), y + tmp * (i) + marginY, 0);
+				g.drawImage(images[6], x - (images[6].getWidth() >> 1), y + rowHeight * i + marginY, 0);
 			}
 			else if (items[i + cursor].compareTo("##2##") == 0)
 			{
-				int tmpIndx = 2;
-				g.drawImage(images[tmpIndx], x - (images[tmpIndx].getWidth() >> 1), y + tmp * (i) + marginY, 0);
+				g.drawImage(images[2], x - (images[2].getWidth() >> 1), y + rowHeight * i + marginY, 0);
 			}
 			else
 			{
-				drawText(items[i + cursor], true, true, x, y + tmp * (i) + marginY, g);
+				drawText(items[i + cursor], true, true, x, y + rowHeight * i + marginY, g);
 			}
 		}
-		return y + tmp * size;
+		return y + rowHeight * size;
 	}
 
 	private int drawTextLine(String text, boolean inverted, boolean centered, int x, int y, Graphics g)
 	{
-		int width1 = g.getClipWidth();
-		int height1 = rowHeight;
 		drawText(text, inverted, centered, x, y, g);
-		return y + height1;
+		return y + rowHeight;
 	}
 
 	/**
@@ -728,15 +712,13 @@ class QuizScreen extends BaseCanvas implements Runnable
 	{
 		int width1 = g.getClipWidth();
 		int height1 = g.getClipHeight();
-		int imageindex;
-		imageindex = 5;
-		drawImageSafe(images[imageindex], (width1 - images[imageindex].getWidth() >> 1) + x, y, g);
+		drawImageSafe(images[5], (width1 - images[5].getWidth() >> 1) + x, y, g);
 		for (int i = 0; i < (playerCount > 1 ? 4 : 3); i++)
 		{
 			// Label i is drawn at x imageFlags[imageCount + 14 + 2i] and y + imageFlags[imageCount
 			// + 15 + 2i]. The fourth label (i = 3, entries 20 and 21) shows only with several
 			// players.
-			drawText(texts[11 + i], true, false, imageFlags[imageCount + 14 + (i) * 2 + 0], y + imageFlags[imageCount + 14 + (i) * 2 + (1)], g);
+			drawText(texts[11 + i], true, false, imageFlags[imageCount + 14 + i * 2], y + imageFlags[imageCount + 15 + i * 2], g);
 		}
 		drawText("" + scores[currentPlayer], false, true, scoreX, y + scoreY, g);
 
@@ -753,13 +735,12 @@ class QuizScreen extends BaseCanvas implements Runnable
 		// shows 0.
 		drawText("" + ((timeLeft + 9) / 10), false, true, percentX, y + percentY, g);
 		drawText("" + answeredCount[currentPlayer], false, true, countX, y + countY, g);
-		String text = "" + (currentPlayer + 1);
 		if (playerCount > 1)
 		{
-			drawText(text, false, true, pageX, y + pageY, g);
+			drawText("" + (currentPlayer + 1), false, true, pageX, y + pageY, g);
 		}
 
-		return y + images[imageindex].getHeight();
+		return y + images[5].getHeight();
 	}
 
 	/**
@@ -842,10 +823,9 @@ class QuizScreen extends BaseCanvas implements Runnable
 			{
 				bgstart = 0;
 			}
-			int imageindex = 5;
-			drawImageSafe(images[imageindex], screenWidth - images[imageindex].getWidth() >> 1, bgstart, g);
+			drawImageSafe(images[5], screenWidth - images[5].getWidth() >> 1, bgstart, g);
 			// Style 2 returns the y below header image 5 instead of the background top.
-			bgstart += images[imageindex].getHeight();
+			bgstart += images[5].getHeight();
 		}
 		else if (bgori == 0)
 		{
@@ -901,8 +881,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 				{
 					contentHeight = 0;
 				}
-				int indx = 5;
-				drawImageSafe(images[indx], (screenWidth - images[indx].getWidth()) >> 1, contentHeight, g);
+				drawImageSafe(images[5], (screenWidth - images[5].getWidth()) >> 1, contentHeight, g);
 				contentHeight += images[5].getHeight();
 				contentHeight += marginY;
 				// player indices
@@ -929,7 +908,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 				for (int i = 0; i < playerCount; i++)
 				{
 					item[0] = "" + scores[ranks[i]] + texts[23] + texts[21] + (ranks[i] + 1);
-					drawOptions(item, false, false, false, marginX, contentHeight + (i) * rowHeight, g);
+					drawOptions(item, false, false, false, marginX, contentHeight + i * rowHeight, g);
 				}
 				break;
 			case SCREEN_NEXT:
@@ -1057,15 +1036,13 @@ class QuizScreen extends BaseCanvas implements Runnable
 					// With a hint active, answers 2 and 3 are not drawn but still take their row.
 					if (!hintActive || answerOrder[i] < 2)
 					{
-						int imageindx = 12;
-						int tmpoffs = 0;
 						int tmpstrlen = measureText(item[0]);
 						// Answers wider than the space left of the question picture (image 14)
 						// scroll in the same phases as in drawOptions.
-						if (marginX + images[imageindx].getWidth() + tmpstrlen + 5 > screenWidth - images[14].getWidth() - marginX)
+						if (marginX + images[12].getWidth() + tmpstrlen + 5 > screenWidth - images[14].getWidth() - marginX)
 						{
 							overflowed = true;
-							int inpixels = tmpoffs + (marginX + images[imageindx].getWidth() + tmpstrlen + 5) - (screenWidth - images[14].getWidth() - marginX);
+							int inpixels = (marginX + images[12].getWidth() + tmpstrlen + 5) - (screenWidth - images[14].getWidth() - marginX);
 							if (scrollStep <= 30)
 							{
 								inpixels = 0;
@@ -1074,20 +1051,19 @@ class QuizScreen extends BaseCanvas implements Runnable
 							{
 								inpixels = inpixels * (scrollStep - 30) / 40;
 							}
-							drawOptions(item, i == cursor, false, false, marginX + images[imageindx].getWidth() + (scrollOffset * lowerY / 50) - inpixels, lowerY + ((images[imageindx].getHeight() - rowHeight) >> 1), g);
+							drawOptions(item, i == cursor, false, false, marginX + images[12].getWidth() + (scrollOffset * lowerY / 50) - inpixels, lowerY + ((images[12].getHeight() - rowHeight) >> 1), g);
 						}
 						else
 						{
-							drawOptions(item, i == cursor, false, false, marginX + images[imageindx].getWidth() + (scrollOffset * lowerY / 50), lowerY + ((images[imageindx].getHeight() - rowHeight) >> 1), g);
+							drawOptions(item, i == cursor, false, false, marginX + images[12].getWidth() + (scrollOffset * lowerY / 50), lowerY + ((images[12].getHeight() - rowHeight) >> 1), g);
 						}
-						drawImageSafe(images[imageindx], marginX + (scrollOffset * lowerY / 50), lowerY, g);
+						drawImageSafe(images[12], marginX + (scrollOffset * lowerY / 50), lowerY, g);
 					}
 					lowerY += spacing;
 				}
-				int imgIndx = 14;
 				g.setColor(0xFFFFFF);
-				g.drawRect(screenWidth - images[imgIndx].getWidth() - marginX - 1, contentHeight + marginY / 2 - 1, images[imgIndx].getWidth() + 1, images[imgIndx].getHeight() + 1);
-				drawImageSafe(images[imgIndx], screenWidth - images[imgIndx].getWidth() - marginX, contentHeight + marginY / 2, g);
+				g.drawRect(screenWidth - images[14].getWidth() - marginX - 1, contentHeight + marginY / 2 - 1, images[14].getWidth() + 1, images[14].getHeight() + 1);
+				drawImageSafe(images[14], screenWidth - images[14].getWidth() - marginX, contentHeight + marginY / 2, g);
 
 			}
 			break;
@@ -1171,8 +1147,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 				drawOptions(item, i == pauseCursor, true, true, x, y, g);
 				y += spacing;
 			}
-			int tmpIndx = 2;
-			g.drawImage(images[tmpIndx], (screenWidth - images[tmpIndx].getWidth()) >> 1, y + spacing, 0);
+			g.drawImage(images[2], (screenWidth - images[2].getWidth()) >> 1, y + spacing, 0);
 		}
 
 		needsRepaint = false; // everything painted, ok
@@ -1249,7 +1224,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 				}
 				else // not paused
 				{
-					if (((menu == SCREEN_CORRECT) || (menu == SCREEN_RESULT) || (menu == SCREEN_ANSWER) || (menu == SCREEN_FEEDBACK)))
+					if ((menu == SCREEN_CORRECT) || (menu == SCREEN_RESULT) || (menu == SCREEN_ANSWER) || (menu == SCREEN_FEEDBACK))
 					{
 						// timerStart is 0 when no feedback timer runs. After three seconds an
 						// injected soft key, turned into FIRE below, advances exactly as a key
@@ -1392,7 +1367,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 							hintActive = false;
 							setMenu(SCREEN_QUIZ);
 						}
-						else if ((menu == SCREEN_QUIZ))
+						else if (menu == SCREEN_QUIZ)
 						{
 							// The first FIRE while the screen is still sliding in only ends the
 							// animation.
@@ -1665,7 +1640,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 		int p = 0;
 		while (e < questionData[currentQuestion].length)
 		{
-			if (questionData[currentQuestion][e] == (byte) '|')
+			if (questionData[currentQuestion][e] == '|')
 			{
 				// questionText has six slots: two question lines, then four answers with the
 				// correct one first. Records must have at most five '|' separators; with fewer,

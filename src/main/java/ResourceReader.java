@@ -33,7 +33,6 @@ class ResourceReader
 			{
 				try
 				{
-					Thread.currentThread();
 					Thread.sleep(tick);
 				}
 				catch(Exception e) { }
@@ -122,7 +121,7 @@ class ResourceReader
 
 			return result;
 		}
-		catch(Exception e) { return (byte [][])null; }
+		catch(Exception e) { return null; }
 	}
 
 	final int[] readInts()
