@@ -47,7 +47,7 @@ abstract class BaseCanvas extends Canvas
         catch(Exception e) { }
     }
 	
-	final void setState(int state) { }
+	final void playSound(int soundId) { }
 	final void setLevel(int level) { }
 	final void setScreen(int screen) { }
 	final int getStatus(int which) { return 0; }

@@ -18,12 +18,12 @@ public class PhotoQuiz extends MIDlet
 		try
 		{
 			// The NoAnims application property only needs to exist; if reading it throws,
-			// keyLocked stays false.
-			if(this.getAppProperty("NoAnims")!=null) this.canvas.keyLocked = true;
+			// noAnims stays false.
+			if(this.getAppProperty("NoAnims")!=null) this.canvas.noAnims = true;
 		}
 		catch(Exception e)
 		{
-			this.canvas.keyLocked = false;
+			this.canvas.noAnims = false;
 		}
 		
 		this.canvas.initialize();

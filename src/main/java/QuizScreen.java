@@ -128,7 +128,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 	private byte glyphTable[][];
 	private int glyphScale = 1;
 	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-	boolean keyLocked = false;
+	boolean noAnims = false;
 	int codeIndex;
 	long lastTime = 0L;
 
@@ -412,25 +412,25 @@ class QuizScreen extends BaseCanvas implements Runnable
 
 	void setMenu(int newMenu)
 	{
-		int tmp1 = 1, tmp2 = 1;
+		int oldUnused = 1, newUnused = 1;
 		try
 		{
-			// Bit n of a nonzero flag marks an image as needed on screen n; tmp1 and tmp2 are 0
-			// when the old and the new screen need it. This pass drops images needed only by the
-			// old screen.
+			// Bit n of a nonzero flag marks an image as needed on screen n; oldUnused and newUnused
+			// are 0 when the old and the new screen need it. This pass drops images needed only by
+			// the old screen.
 			for (int i = 0; i < imageCount; ++i)
 			{
 				if (imageFlags[i] != 0)
 				{
 					if (this.menu >= 0)
 					{
-						tmp1 = (imageFlags[i] & 1 << this.menu) != 0 ? 0 : 1;
+						oldUnused = (imageFlags[i] & 1 << this.menu) != 0 ? 0 : 1;
 					}
 					if (newMenu >= 0)
 					{
-						tmp2 = (imageFlags[i] & 1 << newMenu) != 0 ? 0 : 1;
+						newUnused = (imageFlags[i] & 1 << newMenu) != 0 ? 0 : 1;
 					}
-					if (tmp1 != tmp2 && tmp1 == 0)
+					if (oldUnused != newUnused && oldUnused == 0)
 					{
 						images[i] = null;
 					}
@@ -446,15 +446,15 @@ class QuizScreen extends BaseCanvas implements Runnable
 				{
 					if (this.menu >= 0)
 					{
-						tmp1 = (imageFlags[i] & 1 << this.menu) != 0 ? 0 : 1;
+						oldUnused = (imageFlags[i] & 1 << this.menu) != 0 ? 0 : 1;
 					}
 					if (newMenu >= 0)
 					{
-						tmp2 = (imageFlags[i] & 1 << newMenu) != 0 ? 0 : 1;
+						newUnused = (imageFlags[i] & 1 << newMenu) != 0 ? 0 : 1;
 					}
 					// Loads images the new screen needs and the old one did not; images both
 					// screens need stay as they are.
-					if (tmp1 != tmp2 && tmp2 == 0)
+					if (oldUnused != newUnused && newUnused == 0)
 					{
 						images[i] = Image.createImage(imageNames[i]);
 					}
@@ -559,24 +559,24 @@ class QuizScreen extends BaseCanvas implements Runnable
 			return 0;
 		}
 		int textwidth = measureText(text);
-		int gidx1;
+		int fontImage;
 		if (inverted)
 		{
 			// Image 8 is the inverted font and image 7 the normal one.
-			gidx1 = 8;
+			fontImage = 8;
 		}
 		else
 		{
-			gidx1 = 7;
+			fontImage = 7;
 		}
 		if (centered)
 		{
 			x = x - (textwidth >> 1);
 		}
-		int cx1 = g.getClipX();
-		int cy1 = g.getClipY();
-		int cw1 = g.getClipWidth();
-		int ch1 = g.getClipHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
 		// Guards the division by glyphScale below against zero.
 		if (glyphScale == 0)
 		{
@@ -589,11 +589,11 @@ class QuizScreen extends BaseCanvas implements Runnable
 			// glyph lands at the pen position. The clip starts one pixel down and is one pixel
 			// shorter than the row pitch, so only one glyph row shows.
 			g.setClip(x + offset / glyphScale, y + 1, glyphTable[ch][2], fontHeight - 1);
-			g.drawImage(images[gidx1], x + offset / glyphScale - glyphTable[ch][0], y + 1 - glyphTable[ch][1], 0);
+			g.drawImage(images[fontImage], x + offset / glyphScale - glyphTable[ch][0], y + 1 - glyphTable[ch][1], 0);
 			offset += glyphTable[ch][2];
 		}
 		// Restores the caller's clip, which the loop overwrote.
-		g.setClip(cx1, cy1, cw1, ch1);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		return textwidth;
 	}
 
@@ -664,8 +664,8 @@ class QuizScreen extends BaseCanvas implements Runnable
 		int width = g.getClipWidth();
 		int tmp = rowHeight;
 		int size = items.length;
-		int temp = rowHeight * size + marginY;
-		if (temp > height) // needs scrolling
+		int listHeight = rowHeight * size + marginY;
+		if (listHeight > height) // needs scrolling
 		{
 			if (!paused)
 			{
@@ -673,7 +673,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 				// positions and cursor the first visible line; this is not updated while paused.
 				// With rowHeight 12, marginY 4, ten lines and height 100, 124 > 100 gives 3
 				// positions and (100 - 4) / 12 = 8 visible lines.
-				itemCount = (temp - height) / rowHeight + 1;
+				itemCount = (listHeight - height) / rowHeight + 1;
 			}
 			size = (height - marginY) / rowHeight;
 			scrollable = true;
@@ -710,9 +710,9 @@ class QuizScreen extends BaseCanvas implements Runnable
 	 */
 	private int drawStatusBar(int x, int y, Graphics g)
 	{
-		int width1 = g.getClipWidth();
-		int height1 = g.getClipHeight();
-		drawImageSafe(images[5], (width1 - images[5].getWidth() >> 1) + x, y, g);
+		int width = g.getClipWidth();
+		int height = g.getClipHeight();
+		drawImageSafe(images[5], (width - images[5].getWidth() >> 1) + x, y, g);
 		for (int i = 0; i < (playerCount > 1 ? 4 : 3); i++)
 		{
 			// Label i is drawn at x imageFlags[imageCount + 14 + 2i] and y + imageFlags[imageCount
@@ -725,11 +725,11 @@ class QuizScreen extends BaseCanvas implements Runnable
 		// Two hint icons: image 13 for each used hint and image 12 for each one left.
 		for (int i = 2 - hintsUsed[currentPlayer]; i < 2; i++)
 		{
-			drawImageSafe(images[13], hudLeftX + i * hudSpacing, height1 - hudY, g);
+			drawImageSafe(images[13], hudLeftX + i * hudSpacing, height - hudY, g);
 		}
 		for (int i = 0; i < 2 - hintsUsed[currentPlayer]; i++)
 		{
-			drawImageSafe(images[12], hudLeftX + i * hudSpacing, height1 - hudY, g);
+			drawImageSafe(images[12], hudLeftX + i * hudSpacing, height - hudY, g);
 		}
 		// Shows the remaining ticks rounded up to tens: 150 and 141 show 15, 140 shows 14, and 0
 		// shows 0.
@@ -746,7 +746,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 	/**
 	 * @return y of background
 	 */
-	private int drawBackground(int bgori, int screenWidth, int screenHeight, Graphics g)
+	private int drawBackground(int style, int screenWidth, int screenHeight, Graphics g)
 	{
 		// Style 1 stacks image 3 over image 4 and style 2 stacks image 3 over image 1, both
 		// aligned to the bottom; style 0 centres image 0. The bands left above and below are
@@ -755,7 +755,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 		int bgstart = 0;
 		int bgcolor = 0;
 		int forecolor = 0;
-		if (bgori == 1)
+		if (style == 1)
 		{
 			bgheight = images[3].getHeight() + images[4].getHeight();
 			bgcolor = 0;
@@ -764,14 +764,14 @@ class QuizScreen extends BaseCanvas implements Runnable
 			// result to 0.
 			bgstart = screenHeight - bgheight;
 		}
-		else if (bgori == 2)
+		else if (style == 2)
 		{
 			bgheight = images[3].getHeight() + images[1].getHeight();
 			bgcolor = 0;
 			forecolor = 0;
 			bgstart = screenHeight - bgheight;
 		}
-		else if (bgori == 0)
+		else if (style == 0)
 		{
 			bgheight = images[0].getHeight();
 			if (imageNames[0].charAt(5) == '2')
@@ -810,12 +810,12 @@ class QuizScreen extends BaseCanvas implements Runnable
 			g.setColor(forecolor);
 			g.fillRect(0, bgstart + bgheight, screenWidth, screenHeight - (bgstart + bgheight) + 1);
 		}
-		if (bgori == 1)
+		if (style == 1)
 		{
 			drawImageSafe(images[4], 0, bgstart + images[3].getHeight(), g);
 			drawImageSafe(images[3], 0, bgstart, g);
 		}
-		else if (bgori == 2)
+		else if (style == 2)
 		{
 			drawImageSafe(images[1], 0, bgstart + images[3].getHeight(), g);
 			drawImageSafe(images[3], 0, bgstart, g);
@@ -827,7 +827,7 @@ class QuizScreen extends BaseCanvas implements Runnable
 			// Style 2 returns the y below header image 5 instead of the background top.
 			bgstart += images[5].getHeight();
 		}
-		else if (bgori == 0)
+		else if (style == 0)
 		{
 			drawImageSafe(images[0], 0, bgstart, g);
 		}
@@ -961,10 +961,10 @@ class QuizScreen extends BaseCanvas implements Runnable
 					scrollOffset -= 20;
 				}
 				contentHeight = drawBackground(2, screenWidth, screenHeight, g);
-				int tmp2 = scrollOffset / 10;
+				int slide = scrollOffset / 10;
 				// The list slides in from the left by (scrollOffset / 10) squared, giving 100, 64,
 				// 36, 16, 4 and 0 pixels as scrollOffset drops by 20 per paint.
-				drawScrollList(texts[3], helpLines, ((screenWidth >> 1) - (tmp2 * tmp2)), contentHeight, screenHeight * 7 / 12, g);
+				drawScrollList(texts[3], helpLines, ((screenWidth >> 1) - (slide * slide)), contentHeight, screenHeight * 7 / 12, g);
 			}
 			break;
 			case SCREEN_PLAYERS:
@@ -994,8 +994,8 @@ class QuizScreen extends BaseCanvas implements Runnable
 					scrollOffset -= 20;
 				}
 				contentHeight = drawBackground(2, screenWidth, screenHeight, g);
-				int tmp2 = scrollOffset / 10;
-				drawScrollList(texts[2], aboutLines, ((screenWidth >> 1) - (tmp2 * tmp2)), contentHeight, screenHeight * 7 / 12, g);
+				int slide = scrollOffset / 10;
+				drawScrollList(texts[2], aboutLines, ((screenWidth >> 1) - (slide * slide)), contentHeight, screenHeight * 7 / 12, g);
 			}
 			break;
 			case SCREEN_QUIZ:
@@ -1036,13 +1036,13 @@ class QuizScreen extends BaseCanvas implements Runnable
 					// With a hint active, answers 2 and 3 are not drawn but still take their row.
 					if (!hintActive || answerOrder[i] < 2)
 					{
-						int tmpstrlen = measureText(item[0]);
+						int answerWidth = measureText(item[0]);
 						// Answers wider than the space left of the question picture (image 14)
 						// scroll in the same phases as in drawOptions.
-						if (marginX + images[12].getWidth() + tmpstrlen + 5 > screenWidth - images[14].getWidth() - marginX)
+						if (marginX + images[12].getWidth() + answerWidth + 5 > screenWidth - images[14].getWidth() - marginX)
 						{
 							overflowed = true;
-							int inpixels = (marginX + images[12].getWidth() + tmpstrlen + 5) - (screenWidth - images[14].getWidth() - marginX);
+							int inpixels = (marginX + images[12].getWidth() + answerWidth + 5) - (screenWidth - images[14].getWidth() - marginX);
 							if (scrollStep <= 30)
 							{
 								inpixels = 0;
@@ -1394,11 +1394,11 @@ class QuizScreen extends BaseCanvas implements Runnable
 									attempts[currentPlayer]++;
 									if (attempts[currentPlayer] < 2)
 									{
-										setState(wrongSoundId);
+										playSound(wrongSoundId);
 									}
 									else
 									{
-										setState(failSoundId);
+										playSound(failSoundId);
 									}
 								}
 								if (answeredCorrectly)
@@ -1531,9 +1531,9 @@ class QuizScreen extends BaseCanvas implements Runnable
 								hintActive = false;
 								attempts[currentPlayer]++;
 								if (attempts[currentPlayer] < 2)
-									setState(wrongSoundId);
+									playSound(wrongSoundId);
 								else
-									setState(failSoundId);
+									playSound(failSoundId);
 								setMenu(SCREEN_RESULT + attempts[currentPlayer]);
 							}
 						}
@@ -1651,12 +1651,12 @@ class QuizScreen extends BaseCanvas implements Runnable
 			++e;
 		}
 		questionText[p++] = new String(questionData[currentQuestion], s, e - s);
-		int tmpI = randomIndex(4);
+		int rotation = randomIndex(4);
 		for (int j = 0; j < 4; j++)
 		{
-			// The answers are rotated, not shuffled, so they keep their cyclic order. With tmpI =
+			// The answers are rotated, not shuffled, so they keep their cyclic order. With rotation
 			// 1 the slots show answers 1, 2, 3, 0, which puts the correct answer in the last slot.
-			answerOrder[j] = (j + tmpI) % 4;
+			answerOrder[j] = (j + rotation) % 4;
 		}
 		// Callers follow with setMenu, which sets cursor to 0; itemCount becomes 4 once the quiz
 		// screen is entered.
