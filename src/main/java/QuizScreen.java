@@ -662,7 +662,6 @@ class QuizScreen extends BaseCanvas implements Runnable
 	private int drawScrollList(String header, String[] items, int x, int y, int height, Graphics g)
 	{
 		int width = g.getClipWidth();
-		int tmp = rowHeight;
 		int size = items.length;
 		int listHeight = rowHeight * size + marginY;
 		if (listHeight > height) // needs scrolling
